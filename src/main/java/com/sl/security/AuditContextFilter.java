@@ -251,7 +251,7 @@ public class AuditContextFilter implements Filter {
     /**
      * Extracts the real client IP address, handling various proxy scenarios
      */
-    private String getClientIPAddress(HttpServletRequest request) {
+    static String getClientIPAddress(HttpServletRequest request) {
         // Check X-Forwarded-For header (most common)
         String xForwardedFor = request.getHeader("X-Forwarded-For");
         if (xForwardedFor != null && !xForwardedFor.trim().isEmpty() && !"unknown".equalsIgnoreCase(xForwardedFor)) {

@@ -264,7 +264,9 @@ public class SurveyorLdapLoginModule
                 if ("true".equalsIgnoreCase(ldapConfig.getUse_SSL() ))
                 {
                     ldapEnvironment.put(Context.SECURITY_PROTOCOL, "ssl");
-
+                    // Without a trust file, any server certificate is accepted, as in LDAPInfo.
+                    if (ldapConfig.getSSLTrustFile() == null || ldapConfig.getSSLTrustFile().isEmpty())
+                    {ldapEnvironment.put("java.naming.ldap.factory.socket", NaiveSocketManager.class.getName());}
                 }
                 else
                 {ldapEnvironment.remove(Context.SECURITY_PROTOCOL);}

@@ -139,7 +139,7 @@ public class Users {
                 Map<String, String> options = new HashMap<String, String>();
                 String username = e.getAttributeValue(ATTR_USER);
                 // The user attribute identifies the owner and is not itself an option.
-                for (Attribute attr : e.getAttributes()) {
+                for (Attribute attr : (List<Attribute>) e.getAttributes()) {
                     if (attr.getName().equals(ATTR_USER))
                         continue;
                     options.put(attr.getName(), attr.getValue());
