@@ -41,7 +41,7 @@ public class RoleMapping {
 		List <Element> nodelist = rolesDoc.getRootElement().getChildren("role");
 		for (Element e : nodelist)
 		{
-			List <Element> userList = e.getChildren("user");
+			List <Element> userList = e.getChildren("local-user");
 			for (Element userElem : userList)
 			{
 				if (userElem.getAttribute("name") != null)

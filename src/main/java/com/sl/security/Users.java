@@ -511,6 +511,13 @@ public class Users {
 
     public synchronized void removeOptions(String user) throws Exception {
         optionsMap.remove(user.toLowerCase());
+        List<Element> optionsList = doc.getRootElement().getChildren(ELEM_OPTIONS);
+        for (Element e : optionsList) {
+            if (user.equalsIgnoreCase(e.getAttributeValue(ATTR_USER))) {
+                optionsList.remove(e);
+                break;
+            }
+        }
         saveDom();
         AuditLogger.logSecurityEvent(getCurrentUser(), AuditLogger.AuditAction.USER_DELETED, getClientIP(), getSessionId(), AuditLogger.AuditComponent.USER_MANAGEMENT, "User options removed for: " + user);
     }
