@@ -180,15 +180,13 @@ class DirectoryTest {
 
 	@Test
 	void queriesGoOverLdapsWithoutTrustFile() throws Exception {
-		LDAPConfig ldap = LDAPConfig.getInstance();
-		ldap.setUse_SSL("true");
-		ldap.setPort("" + directory.getListenPort("ldaps"));
+		TestHome.useLdaps(directory, true);
 		try {
+			LDAPConfig ldap = LDAPConfig.getInstance();
 			assertTrue(ldap.getUser_Provider().startsWith("ldaps://"));
 			assertEquals(3, ldap.getLDAPInfo().getAllUsers().size());
 		} finally {
-			ldap.setUse_SSL("false");
-			ldap.setPort("" + directory.getListenPort("ldap"));
+			TestHome.useLdaps(directory, false);
 		}
 	}
 }

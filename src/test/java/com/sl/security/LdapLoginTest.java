@@ -71,14 +71,11 @@ class LdapLoginTest {
 
 	@Test
 	void ldapsWithoutTrustFileGoesThroughNaiveSocketManager() throws Exception {
-		LDAPConfig ldap = LDAPConfig.getInstance();
-		ldap.setUse_SSL("true");
-		ldap.setPort("" + directory.getListenPort("ldaps"));
+		TestHome.useLdaps(directory, true);
 		try {
 			assertEquals(Set.of("analyst"), names(signIn("bob", "bob-pass"), SurveyorRoles.class));
 		} finally {
-			ldap.setUse_SSL("false");
-			ldap.setPort("" + directory.getListenPort("ldap"));
+			TestHome.useLdaps(directory, false);
 		}
 	}
 }

@@ -86,4 +86,11 @@ class TestHome {
 		ldap.setGroupSearch("(objectClass=groupOfNames)");
 		ldap.setEnabled(true);
 	}
+
+	/** Points ldap.properties at the directory's LDAPS listener, or back at its LDAP one. */
+	static void useLdaps(InMemoryDirectoryServer server, boolean ssl) {
+		LDAPConfig ldap = LDAPConfig.getInstance();
+		ldap.setUse_SSL("" + ssl);
+		ldap.setPort("" + server.getListenPort(ssl ? "ldaps" : "ldap"));
+	}
 }
