@@ -1,6 +1,5 @@
 package com.sl.security;
 
-import java.io.Serializable;
 import java.security.Principal;
 
 import javax.naming.InvalidNameException;
@@ -9,9 +8,7 @@ import javax.naming.ldap.LdapName;
 /**
  * The principal of an LDAP user, named by the user's distinguished name.
  */
-public class SurveyorLdapPrincipal implements Principal, Serializable {
-
-	private static final long serialVersionUID = 1L;
+public class SurveyorLdapPrincipal implements Principal {
 
 	private final String dn;
 

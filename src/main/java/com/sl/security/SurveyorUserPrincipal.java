@@ -1,6 +1,5 @@
 package com.sl.security;
 
-import java.io.Serializable;
 import java.security.Principal;
 import java.util.Set;
 
@@ -8,18 +7,13 @@ import java.util.Set;
  * The user principal the login modules put on the Subject, and the one the realm takes as the
  * user. It also carries the user's Surveyor roles and, for LDAP users, the memberOf attribute.
  */
-public class SurveyorUserPrincipal implements Principal, Serializable {
-
-	private static final long serialVersionUID = 1L;
+public class SurveyorUserPrincipal implements Principal {
 
 	private final String name;
 	private Set<String> roles;
 	private String memberOfAttr;
 
 	public SurveyorUserPrincipal(String name) {
-		if (name == null) {
-			throw new NullPointerException("null name is illegal");
-		}
 		this.name = name;
 	}
 
