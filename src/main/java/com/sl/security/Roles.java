@@ -1080,8 +1080,8 @@ public class Roles {
 
 		// In case user is part of ldap group
 		for (String grpName : getGroupsByLdapUser(userName)) {
-			// find roles by group user is part of
-			for (String roleName : getRolesByLdapGroup(grpName)) {
+			// find roles by group user is part of, using its dn_path
+			for (String roleName : getRolesByLdapGroup(getLdapGroupDnPath(grpName))) {
 				String defaultDirectory = getDirectoryPathByRole(roleName);
 				if (null != defaultDirectory) {
 					return defaultDirectory;
@@ -1277,6 +1277,8 @@ public class Roles {
 		Collection<Pair<String, String>> viewPair = viewPairMap.get(role);
 		viewPairMap.put(newName, viewPair);
 		viewPairMap.remove(role);
+		//and group grants.
+		groupMap.put(newName, groupMap.remove(role));
 		saveDom();
 		AuditLogger.logSecurityEvent(getCurrentUser(), AuditLogger.AuditAction.ROLE_MODIFIED, getClientIP(), getSessionId(), AuditLogger.AuditComponent.ROLE_MANAGEMENT,
 				"Role renamed from '" + role + "' to '" + newName + "'");

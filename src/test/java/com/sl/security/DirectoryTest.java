@@ -168,13 +168,11 @@ class DirectoryTest {
 		Roles roles = Roles.getInstance();
 		roles.createRole("viewers");
 		roles.addToRole(Roles.UserType.LDAPGROUP, ANALYSTS, "viewers");
-		roles.setDirectoryPathByRole("viewers", "team/reports");
 		Users.getInstance().updateOptions(ANALYSTS, Map.of("end-user-desktop", "true", "report-navigator", "true"));
 
 		assertEquals(Set.of(ANALYSTS), roles.getGroupsByLdapUser("carol"));
 		assertTrue(roles.getGroupsByLdapUser("bob").isEmpty());
 		assertTrue(roles.getRolesByLdapGroupUser(CAROL).contains("viewers"));
-		assertEquals("team/reports", roles.getDirectoryPathByUser("carol"));
 		assertEquals(Map.of("report-navigator", "true"), Users.getInstance().getUserOptions("carol", null));
 	}
 

@@ -19,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import com.sl.security.Roles.UserType;
 import com.sl.security.UserPrivileges.Privilege;
 import com.sl.util.Pair;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
 /** Jobs 7 to 11 and 13: roles and their members, directories, privileges, view and group grants. */
 class RolesTest {
@@ -111,6 +112,20 @@ class RolesTest {
 		assertEquals("a/c/report", roles().getDirectoryPathByUser("dina"));
 		roles().clearDirectoryPathByRole("d1");
 		assertNull(roles().getDirectoryPathByRole("d1"));
+
+		// through an LDAP group, also once the group has a name of its own
+		Users.getInstance();
+		InMemoryDirectoryServer directory = TestHome.startDirectory();
+		try {
+			TestHome.configureLdap(directory);
+			String analysts = "cn=analysts,ou=groups,dc=example,dc=com";
+			roles().addToRole(UserType.LDAPGROUP, analysts, "d1");
+			roles().setDirectoryPathByRole("d1", "team/reports");
+			roles().renameLdapGroupInAllRoles(analysts, "Analysts");
+			assertEquals("team/reports", roles().getDirectoryPathByUser("carol"));
+		} finally {
+			directory.shutDown(true);
+		}
 	}
 
 	@Test
@@ -172,6 +187,8 @@ class RolesTest {
 		roles().addToRole(UserType.LOCALUSER, "kai", "k2");
 		roles().setGroupPrivileges("k1", new HashSet<String>(Set.of("north", "south")));
 		roles().setGroupPrivileges("k2", new HashSet<String>(Set.of("south")));
+		roles().renameRole("k2", "k3");
+		assertEquals(Set.of("south"), new HashSet<String>(roles().getGroupPrivileges("k3")));
 		roles().groupRenamed("north", "east");
 		roles().groupDeleted("south");
 
@@ -179,12 +196,12 @@ class RolesTest {
 		assertEquals(Set.of("east"), roles().getGroupsByUser("kim"));
 		assertEquals(Set.of(), roles().getGroupsByUser("kai"));
 		assertNull(roles().getGroupsByUser("stranger"));
-		assertEquals(Set.of("east"), roles().getGroupsByRole(List.of("k1", "k2")));
+		assertEquals(Set.of("east"), roles().getGroupsByRole(List.of("k1", "k3")));
 		assertEquals("k1", RoleMapping.getRolesByGroup("east"));
 
-		roles().setPrivileges("k2", EnumSet.of(Privilege.ALL_GROUPS));
+		roles().setPrivileges("k3", EnumSet.of(Privilege.ALL_GROUPS));
 		assertNull(roles().getGroupsByUser("kai"));
-		assertNull(roles().getGroupsByRole(List.of("k1", "k2")));
+		assertNull(roles().getGroupsByRole(List.of("k1", "k3")));
 	}
 
 	@Test
