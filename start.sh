@@ -7,7 +7,7 @@ cd "$(dirname "$0")"
 home=${TOMCAT_HOME:-$PWD/tomcat}
 mvn -q package -DskipTests
 if [ ! -x "$home/bin/catalina.sh" ]; then
-  mvn -q dependency:unpack -Dartifact=org.apache.tomcat:tomcat:9.0.98:zip -DoutputDirectory="$home.tmp"
+  mvn -q dependency:unpack -Dartifact=org.apache.tomcat:tomcat:9.0.98:zip -Dmdep.overWriteReleases=true -DoutputDirectory="$home.tmp"
   mv "$home.tmp/apache-tomcat-9.0.98" "$home" && rm -rf "$home.tmp"
   chmod +x "$home"/bin/*.sh
 fi

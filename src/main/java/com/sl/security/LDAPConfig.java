@@ -117,7 +117,7 @@ public class LDAPConfig {
 		}
 		catch( FileNotFoundException e) {
 			logger.warning("Could not find file " + ldapFile.getName() + " file");
-			ldapProps = null;
+			ldapProps.clear();
 		}
 		catch ( IOException e) {
 			e.printStackTrace();

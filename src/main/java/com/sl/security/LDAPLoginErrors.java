@@ -22,7 +22,7 @@ public class LDAPLoginErrors {
     private static String file_separator = System.getProperty("file.separator");
 	private static String tomcatDir = System.getProperty("user.dir");
 	private static String loginErrorDir = tomcatDir + file_separator + "logs" + file_separator + "loginerrors";
-    private static String userNameFile = null;
+    private String userNameFile = null;
     private Map<String, String> loginErrorLookup = new HashMap<String, String>();
     
     static String defaultLoginError = "Invalid Username/Password";
@@ -37,8 +37,8 @@ public class LDAPLoginErrors {
 			File directory = new File(String.valueOf(loginErrorDir));
 
 			try {
-				if (!directory.exists()) {
-					directory.mkdir();
+				if (!directory.exists() && !directory.mkdirs()) {
+					throw new IOException("Cannot create " + directory);
 	    		}
 			} catch (Exception e) {
 				logger.warning("Unable to create loginerrors directory. No descriptive login errors.");
@@ -94,6 +94,7 @@ public class LDAPLoginErrors {
     
     public static String getUserLoginError (String username) {
 
+    	String userNameFile;
     	if (username == null || username.isEmpty()) {
         	userNameFile = loginErrorDir + file_separator + "no.username.log";
     	} else {
@@ -198,6 +199,9 @@ public class LDAPLoginErrors {
 	    		//find and extract the value in data
 		    	startNumber = errorText.indexOf(" ",idxActDirData+1);
 	    		endNumber = errorText.indexOf(",",startNumber+1);
+	    		if (endNumber < 0) {
+	    			endNumber = errorText.length();
+	    		}
 		    	errorNumberStr = errorText.substring(startNumber+1, endNumber);
             	errorText = "AD " + errorNumberStr;
 	    	}

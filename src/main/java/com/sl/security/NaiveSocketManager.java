@@ -9,18 +9,17 @@ import java.security.SecureRandom;
 import javax.net.SocketFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
 
 public class NaiveSocketManager extends SocketFactory {
 	private static SocketFactory naiveFactory = null;
 	private static SSLSocketFactory naiveFactorySSL = null;
 
 	static {
-		TrustManager naiveTrustManager[] = new TrustManager[] { new NaiveTrustManager() };        
-
 		try {
+            // The server certificate is checked against the JVM's trust store (cacerts, or the
+            // store named by javax.net.ssl.trustStore), and the host name by the LDAP client.
             SSLContext sc = SSLContext.getInstance("TLS");
-            sc.init(null, naiveTrustManager, SecureRandom.getInstance("SHA1PRNG"));
+            sc.init(null, null, SecureRandom.getInstance("SHA1PRNG"));
             naiveFactory = (SocketFactory)(sc.getSocketFactory()); // SocketFactory
             naiveFactorySSL = sc.getSocketFactory(); 
         } catch (Exception e) {

@@ -264,7 +264,7 @@ public class SurveyorLdapLoginModule
                 if ("true".equalsIgnoreCase(ldapConfig.getUse_SSL() ))
                 {
                     ldapEnvironment.put(Context.SECURITY_PROTOCOL, "ssl");
-                    // Without a trust file, any server certificate is accepted, as in LDAPInfo.
+                    // Without a trust file, the JVM's trust store checks the server, as in LDAPInfo.
                     if (ldapConfig.getSSLTrustFile() == null || ldapConfig.getSSLTrustFile().isEmpty())
                     {ldapEnvironment.put("java.naming.ldap.factory.socket", NaiveSocketManager.class.getName());}
                 }
@@ -584,9 +584,17 @@ public class SurveyorLdapLoginModule
 
         Set<Principal> principals = subject.getPrincipals();
 
-        // Removing a principal that is null or absent leaves the set unchanged.
-        principals.remove(ldapPrincipal);
-        principals.remove(SurveyorUserPrincipal);
+        // Removing an absent principal leaves the set unchanged; a null one is not passed, as the
+        // Subject refuses it. The role principals that commit added go with the user principal.
+        if (ldapPrincipal != null)
+        {principals.remove(ldapPrincipal);}
+        if (SurveyorUserPrincipal != null)
+        {
+            principals.remove(SurveyorUserPrincipal);
+            Set<String> roleSet = SurveyorUserPrincipal.getRoles();
+            if (roleSet != null)
+            {principals.removeIf(p -> p instanceof SurveyorRoles && roleSet.contains(p.getName()));}
+        }
 
         if (authzIdentity != null)
         {principals.remove(authzPrincipal);}
@@ -732,6 +740,8 @@ public class SurveyorLdapLoginModule
 	            else
 	            {
 	                dn = id;
+	                // Without a search, the name the user signed in with is the authorization identity.
+	                authzIdentity = username;
 	            }
 	        }
 	    } // End of (authFirst || authOnly)
@@ -794,8 +804,8 @@ public class SurveyorLdapLoginModule
 	    // create a Surveyor user independent Principal
 	    SurveyorUserPrincipal = new SurveyorUserPrincipal(username);
 
-	    // authzIdentity is set only when the search found the configured attribute on the user's
-	    // entry, so this second principal can be absent.
+	    // authzIdentity is set when the search found the configured attribute on the user's entry,
+	    // or, with no search, to the name signed in with, so this second principal can be absent.
 	    if (authzIdentity != null)
 	    {
 	        authzPrincipal = new SurveyorUserPrincipal(authzIdentity);
@@ -1024,6 +1034,8 @@ public class SurveyorLdapLoginModule
                 username = ((NameCallback)callbacks[0]).getName();
                 inputUsername = username;
                 char[] tmpPassword = ((PasswordCallback)callbacks[1]).getPassword();
+                if (tmpPassword == null)
+                {tmpPassword = new char[0];}
                 // The password is copied before clearPassword blanks the callback's array. Without
                 // the copy, the module would keep a reference to an array that is then wiped.
                 password = new char[tmpPassword.length];

@@ -3,6 +3,8 @@ package com.sl.security;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -386,6 +388,22 @@ public class SurveyorLocalLoginModule implements LoginModule {
 	 */
 	public boolean login() throws LoginException {
 		
+		if ( tryFirstPass ) {
+			// The shared credentials are tried first; when they are missing or fail, the user is
+			// asked through the callback handler.
+			boolean sharedOnly = useFirstPass;
+			tryFirstPass = false;
+			useFirstPass = true;
+			try {
+				return login();
+			} catch (FailedLoginException e) {
+				useFirstPass = false;
+				return login();
+			} finally {
+				tryFirstPass = true;
+				useFirstPass = sharedOnly;
+			}
+		}
 		if ( tryFirstPass || useFirstPass ) {
 			getUsernamePassword(true);
 		}
@@ -422,7 +440,8 @@ public class SurveyorLocalLoginModule implements LoginModule {
 						String passwordFromFile = users.getPassword(username);
 
 						// Make sure the passwords match
-						if ( passwordFromFile != null && passwordFromFile.equals(passwd) ) {
+						if ( passwordFromFile != null && MessageDigest.isEqual(passwordFromFile.getBytes(StandardCharsets.UTF_8),
+								passwd.getBytes(StandardCharsets.UTF_8)) ) {
 							succeeded = true;
 							userPrincipal = new SurveyorUserPrincipal(username);
 							
@@ -480,7 +499,15 @@ public class SurveyorLocalLoginModule implements LoginModule {
 	 */
 	public boolean logout() throws LoginException {
 
-		subject.getPrincipals().remove(userPrincipal);
+		// The Subject refuses a null principal, so there is nothing to remove when this module did
+		// not sign the user in; else the role principals that commit added go too.
+		if (userPrincipal != null) {
+			subject.getPrincipals().remove(userPrincipal);
+			Set<String> roleSet = userPrincipal.getRoles();
+			if (roleSet != null) {
+				subject.getPrincipals().removeIf(p -> p instanceof SurveyorRoles && roleSet.contains(p.getName()));
+			}
+		}
 		succeeded = false;
 		commitSucceeded = false;
 		userPrincipal = null;
@@ -525,6 +552,9 @@ public class SurveyorLocalLoginModule implements LoginModule {
 				callbackHandler.handle(callbacks);
 				username = ((NameCallback)callbacks[0]).getName();
 				char[] tmpPassword = ((PasswordCallback)callbacks[1]).getPassword();
+				if (tmpPassword == null) {
+					tmpPassword = new char[0];
+				}
 				password = new char[tmpPassword.length];
 				System.arraycopy(tmpPassword, 0, password, 0, tmpPassword.length);
 				((PasswordCallback)callbacks[1]).clearPassword();

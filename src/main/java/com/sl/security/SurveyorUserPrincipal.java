@@ -25,6 +25,10 @@ public class SurveyorUserPrincipal implements Principal {
 		this.roles = roles;
 	}
 
+	public Set<String> getRoles() {
+		return roles;
+	}
+
 	public void setMemberOfAttr(String memberOfAttr) {
 		this.memberOfAttr = memberOfAttr;
 	}

@@ -125,6 +125,13 @@ class DirectoryTest {
 		assertEquals("Invalid Username/Password", LDAPLoginErrors.getUserLoginError("erin"));
 		assertEquals("No Username supplied", LDAPLoginErrors.getUserLoginError(""));
 
+		// each sign-in keeps its own user's file
+		LDAPLoginErrors first = new LDAPLoginErrors(true, true, ldap);
+		first.setLoginErrorUser("fay");
+		new LDAPLoginErrors(true, true, ldap).setLoginErrorUser("gus");
+		first.saveLoginErrorMessage("Invalid Password");
+		assertEquals("Invalid Password", LDAPLoginErrors.getUserLoginError("fay"));
+
 		LDAPLoginErrors quiet = new LDAPLoginErrors(true, false, ldap);
 		quiet.setLoginErrorUser("erin");
 		quiet.saveLoginErrorMessage("Invalid Password");
@@ -137,11 +144,13 @@ class DirectoryTest {
 		String service = "cn=service," + BASE;
 		String plain = "ldap://localhost:" + directory.getListenPort("ldap") + "/" + BASE;
 		String secure = "ldaps://localhost:" + directory.getListenPort("ldaps") + "/" + BASE;
+		String untrusted = "ldaps://localhost:" + directory.getListenPort("ldaps-untrusted") + "/" + BASE;
 		ldap.getTestLDAPInfo(plain, service, "service-pass", "uid", "false", false);
 		ldap.getTestLDAPInfo(secure, service, "service-pass", "uid", "true", true);
 		Exception refused = assertThrows(Exception.class, () -> ldap.getTestLDAPInfo(plain, service, "wrong", "uid", "false", false));
 		assertTrue(refused.getMessage().startsWith("Cannot connect to Ldap server"));
-		assertThrows(Exception.class, () -> ldap.getTestLDAPInfo(secure, service, "service-pass", "uid", "true", false));
+		assertThrows(Exception.class, () -> ldap.getTestLDAPInfo(untrusted, service, "service-pass", "uid", "true", false));
+		assertThrows(Exception.class, () -> ldap.getTestLDAPInfo(untrusted, service, "service-pass", "uid", "true", true));
 	}
 
 	@Test
@@ -178,13 +187,13 @@ class DirectoryTest {
 
 	@Test
 	void queriesGoOverLdapsWithoutTrustFile() throws Exception {
-		TestHome.useLdaps(directory, true);
+		TestHome.useListener(directory, "ldaps");
 		try {
 			LDAPConfig ldap = LDAPConfig.getInstance();
 			assertTrue(ldap.getUser_Provider().startsWith("ldaps://"));
 			assertEquals(3, ldap.getLDAPInfo().getAllUsers().size());
 		} finally {
-			TestHome.useLdaps(directory, false);
+			TestHome.useListener(directory, "ldap");
 		}
 	}
 }

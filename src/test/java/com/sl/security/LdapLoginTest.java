@@ -1,13 +1,22 @@
 package com.sl.security;
 
+import static com.sl.security.LocalLoginTest.login;
 import static com.sl.security.LocalLoginTest.names;
 import static com.sl.security.LocalLoginTest.signIn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.security.URIParameter;
+import java.util.Properties;
 import java.util.Set;
 
 import javax.security.auth.Subject;
+import javax.security.auth.login.Configuration;
+import javax.security.auth.login.LoginContext;
 import javax.security.auth.login.LoginException;
 
 import org.junit.jupiter.api.AfterAll;
@@ -42,10 +51,35 @@ class LdapLoginTest {
 	}
 
 	@Test
-	void ldapUserTakesRolesFromLdapUserEntry() throws Exception {
-		Subject subject = signIn("bob", "bob-pass");
+	void ldapUserTakesRolesFromLdapUserEntryUntilLogout() throws Exception {
+		LoginContext context = login("bob", "bob-pass", Configuration.getInstance("JavaLoginConfig",
+				new URIParameter(LdapLoginTest.class.getResource("/jaas.config").toURI())));
+		Subject subject = context.getSubject();
 		assertEquals(Set.of("bob"), names(subject, SurveyorUserPrincipal.class));
 		assertEquals(Set.of("analyst"), names(subject, SurveyorRoles.class));
+		context.logout();
+		assertEquals(Set.of(), names(subject, SurveyorRoles.class));
+	}
+
+	@Test
+	void bindOnlyWithoutUserFilterTakesRolesByTheSignInName() throws Exception {
+		File file = new File(System.getProperty("user.dir"), "webapps/surveyor/WEB-INF/ldap.properties");
+		byte[] saved = Files.readAllBytes(file.toPath());
+		Properties props = new Properties();
+		props.load(new ByteArrayInputStream(saved));
+		props.remove("userFilter");
+		props.remove("bindPrincipal");
+		props.remove("bindCredentials");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			props.store(out, null);
+		}
+		try {
+			String dn = "uid=dave,ou=people,dc=example,dc=com";
+			Roles.getInstance().addToRole(Roles.UserType.LDAPUSER, dn, "analyst");
+			assertEquals(Set.of("analyst"), names(signIn(dn, "dave-pass"), SurveyorRoles.class));
+		} finally {
+			Files.write(file.toPath(), saved);
+		}
 	}
 
 	@Test
@@ -70,12 +104,14 @@ class LdapLoginTest {
 	}
 
 	@Test
-	void ldapsWithoutTrustFileGoesThroughNaiveSocketManager() throws Exception {
-		TestHome.useLdaps(directory, true);
+	void ldapsWithoutTrustFileChecksTheServerAgainstTheTrustStore() throws Exception {
+		TestHome.useListener(directory, "ldaps");
 		try {
 			assertEquals(Set.of("analyst"), names(signIn("bob", "bob-pass"), SurveyorRoles.class));
+			TestHome.useListener(directory, "ldaps-untrusted");
+			assertThrows(LoginException.class, () -> signIn("bob", "bob-pass"));
 		} finally {
-			TestHome.useLdaps(directory, false);
+			TestHome.useListener(directory, "ldap");
 		}
 	}
 }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.StringWriter;
 import java.security.Principal;
 import java.security.URIParameter;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -14,6 +15,7 @@ import javax.security.auth.Subject;
 import javax.security.auth.callback.CallbackHandler;
 import javax.security.auth.callback.NameCallback;
 import javax.security.auth.callback.PasswordCallback;
+import javax.security.auth.login.AppConfigurationEntry;
 import javax.security.auth.login.Configuration;
 import javax.security.auth.login.FailedLoginException;
 import javax.security.auth.login.LoginContext;
@@ -43,15 +45,18 @@ class LocalLoginTest {
 	}
 
 	static Subject signIn(String user, String password) throws Exception {
-		Configuration jaas = Configuration.getInstance("JavaLoginConfig",
-				new URIParameter(LocalLoginTest.class.getResource("/jaas.config").toURI()));
+		return login(user, password, Configuration.getInstance("JavaLoginConfig",
+				new URIParameter(LocalLoginTest.class.getResource("/jaas.config").toURI()))).getSubject();
+	}
+
+	static LoginContext login(String user, String password, Configuration jaas) throws Exception {
 		CallbackHandler handler = callbacks -> {
 			((NameCallback) callbacks[0]).setName(user);
 			((PasswordCallback) callbacks[1]).setPassword(password.toCharArray());
 		};
 		LoginContext context = new LoginContext("Surveyor", new Subject(), handler, jaas);
 		context.login();
-		return context.getSubject();
+		return context;
 	}
 
 	static Set<String> names(Subject subject, Class<? extends Principal> type) {
@@ -80,6 +85,18 @@ class LocalLoginTest {
 
 		assertEquals("No Password supplied", assertThrows(FailedLoginException.class, () -> signIn("alice", "")).getMessage());
 		assertEquals("No Username supplied", assertThrows(FailedLoginException.class, () -> signIn("", "x")).getMessage());
+	}
+
+	@Test
+	void tryFirstPassAsksTheUserWhenNothingIsShared() throws Exception {
+		Configuration jaas = new Configuration() {
+			public AppConfigurationEntry[] getAppConfigurationEntry(String name) {
+				return new AppConfigurationEntry[] { new AppConfigurationEntry(SurveyorLocalLoginModule.class.getName(),
+						AppConfigurationEntry.LoginModuleControlFlag.REQUIRED, Map.of("tryFirstPass", "true")) };
+			}
+		};
+		Subject subject = login("alice", "Secret-1", jaas).getSubject();
+		assertEquals(Set.of("analyst", "reports", "__local__"), names(subject, SurveyorRoles.class));
 	}
 
 	@Test

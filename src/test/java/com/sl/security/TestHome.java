@@ -2,9 +2,12 @@ package com.sl.security;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringWriter;
 import java.net.InetAddress;
 import java.nio.file.Files;
+
+import javax.net.ssl.SSLServerSocketFactory;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.core.Appender;
@@ -20,6 +23,7 @@ import com.unboundid.util.ObjectPair;
 import com.unboundid.util.ssl.KeyStoreKeyManager;
 import com.unboundid.util.ssl.SSLUtil;
 import com.unboundid.util.ssl.TrustAllTrustManager;
+import com.unboundid.util.ssl.cert.ManageCertificates;
 
 /**
  * A Tomcat home of a test class's own: webapps/surveyor/WEB-INF seeded with the shipped defaults,
@@ -56,22 +60,37 @@ class TestHome {
 	}
 
 	/**
-	 * An in-memory directory on loopback loaded with sample.ldif, listening for LDAP ("ldap") and,
-	 * with a self-signed certificate, LDAPS ("ldaps").
+	 * An in-memory directory on loopback loaded with sample.ldif, listening for LDAP ("ldap"),
+	 * LDAPS ("ldaps") with a certificate for localhost that the JVM's trust store
+	 * (javax.net.ssl.trustStore) holds, and LDAPS with a self-signed one that nobody trusts
+	 * ("ldaps-untrusted").
 	 */
 	static InMemoryDirectoryServer startDirectory() throws Exception {
 		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
-		ObjectPair<File, char[]> keyStore = SelfSignedCertificateGenerator
+		File trusted = File.createTempFile("ldaps", ".jks");
+		trusted.delete();
+		ManageCertificates.main((InputStream) null, null, null, "generate-self-signed-certificate", "--keystore", trusted.getPath(),
+				"--keystore-password", "changeit", "--keystore-type", "JKS", "--alias", "server",
+				"--subject-dn", "CN=localhost", "--subject-alternative-name-dns", "localhost");
+		System.setProperty("javax.net.ssl.trustStore", trusted.getPath());
+		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+		ObjectPair<File, char[]> untrusted = SelfSignedCertificateGenerator
 				.generateTemporarySelfSignedCertificate("surveyor-test", "JKS");
-		SSLUtil serverSsl = new SSLUtil(new KeyStoreKeyManager(keyStore.getFirst(), keyStore.getSecond(), "JKS", null),
-				new TrustAllTrustManager());
 		InetAddress loopback = InetAddress.getLoopbackAddress();
 		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", loopback, 0, null),
-				InMemoryListenerConfig.createLDAPSConfig("ldaps", loopback, 0, serverSsl.createSSLServerSocketFactory(), null));
+				InMemoryListenerConfig.createLDAPSConfig("ldaps", loopback, 0,
+						serverSockets(trusted, "changeit".toCharArray()), null),
+				InMemoryListenerConfig.createLDAPSConfig("ldaps-untrusted", loopback, 0,
+						serverSockets(untrusted.getFirst(), untrusted.getSecond()), null));
 		InMemoryDirectoryServer server = new InMemoryDirectoryServer(config);
 		server.importFromLDIF(true, new File(TestHome.class.getResource("/sample.ldif").toURI()));
 		server.startListening();
 		return server;
+	}
+
+	private static SSLServerSocketFactory serverSockets(File keyStore, char[] pin) throws Exception {
+		return new SSLUtil(new KeyStoreKeyManager(keyStore, pin, "JKS", null), new TrustAllTrustManager())
+				.createSSLServerSocketFactory();
 	}
 
 	/** Points ldap.properties at the directory with the service account, as the README does. */
@@ -87,10 +106,10 @@ class TestHome {
 		ldap.setEnabled(true);
 	}
 
-	/** Points ldap.properties at the directory's LDAPS listener, or back at its LDAP one. */
-	static void useLdaps(InMemoryDirectoryServer server, boolean ssl) {
+	/** Points ldap.properties at one of the directory's listeners: "ldap", "ldaps" or "ldaps-untrusted". */
+	static void useListener(InMemoryDirectoryServer server, String listener) {
 		LDAPConfig ldap = LDAPConfig.getInstance();
-		ldap.setUse_SSL("" + ssl);
-		ldap.setPort("" + server.getListenPort(ssl ? "ldaps" : "ldap"));
+		ldap.setUse_SSL("" + listener.startsWith("ldaps"));
+		ldap.setPort("" + server.getListenPort(listener));
 	}
 }
