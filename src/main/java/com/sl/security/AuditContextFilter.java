@@ -1,6 +1,8 @@
 package com.sl.security;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.security.Principal;
 
 import javax.servlet.Filter;
@@ -21,7 +23,7 @@ import org.apache.logging.log4j.ThreadContext;
  * 
  * <p>The filter extracts:
  * <ul>
- *   <li>Client IP address (handling proxies/load balancers via X-Forwarded-For)</li>
+ *   <li>Client IP address (handling proxies/load balancers on the local network via X-Forwarded-For)</li>
  *   <li>Session ID from HTTP session</li>
  *   <li>User ID from Java User Principal</li>
  * </ul>
@@ -252,13 +254,24 @@ public class AuditContextFilter implements Filter {
      * Extracts the real client IP address, handling various proxy scenarios
      */
     static String getClientIPAddress(HttpServletRequest request) {
+        // Proxy headers are taken only from a proxy on this host or the local network; a client
+        // that connects directly could write any address into them
+        if (!isInternalAddress(request.getRemoteAddr())) {
+            return request.getRemoteAddr();
+        }
+
         // Check X-Forwarded-For header (most common)
         String xForwardedFor = request.getHeader("X-Forwarded-For");
         if (xForwardedFor != null && !xForwardedFor.trim().isEmpty() && !"unknown".equalsIgnoreCase(xForwardedFor)) {
             // X-Forwarded-For can contain multiple IPs (client, proxy1, proxy2, ...)
-            // The first IP is the original client
+            // Each proxy appends the address it was called from, so the client is the last
+            // address that is not one of our own proxies
             String[] ips = xForwardedFor.split(",");
-            return ips[0].trim();
+            int i = ips.length - 1;
+            while (i > 0 && isInternalAddress(ips[i].trim())) {
+                i--;
+            }
+            return ips[i].trim();
         }
         
         // Check X-Real-IP header
@@ -294,6 +307,22 @@ public class AuditContextFilter implements Filter {
         return request.getRemoteAddr();
     }
     
+    /**
+     * True for a loopback, site-local or link-local IP address. Only literal addresses are
+     * considered, so no name is looked up.
+     */
+    private static boolean isInternalAddress(String ip) {
+        if (ip == null || !ip.matches("[0-9a-fA-F.:]+")) {
+            return false;
+        }
+        try {
+            InetAddress address = InetAddress.getByName(ip);
+            return address.isLoopbackAddress() || address.isSiteLocalAddress() || address.isLinkLocalAddress();
+        } catch (UnknownHostException e) {
+            return false;
+        }
+    }
+
     /**
      * Cleans up ThreadContext to prevent memory leaks and ensure clean state
      */

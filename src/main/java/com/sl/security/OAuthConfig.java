@@ -54,7 +54,7 @@ public class OAuthConfig implements Serializable {
 	private boolean enabled = true;
 	private String oauthAgentUrl = "https://localhost/admin";
 	private int connectionTimeout = 5000;
-	private boolean trustAllCertificates = true;
+	private boolean trustAllCertificates = false;
 
 	private String refreshEndpoint = "/auth/refresh";
 	private String loginStatusEndpoint = "/auth/login/status";

@@ -420,6 +420,8 @@ public class OAuthTokenRefresher {
             if (statusCode == HttpsURLConnection.HTTP_NO_CONTENT) {
                 // Copy new Set-Cookie headers from OAuth Agent response
                 copySetCookieHeaders(conn, response);
+                // The agent has replaced its cookies, so the next refresh reads them anew
+                session.removeAttribute(SESSION_UPDATED_COOKIES);
 
                 // Update login timestamp only if a session already exists; no session is created here.
                 if (request.getSession(false) != null) {

@@ -44,6 +44,7 @@ class AuditContextFilterTest {
 		filter.init(mock(FilterConfig.class));
 		HttpServletRequest request = mock(HttpServletRequest.class);
 		when(request.getRequestURI()).thenReturn(uri);
+		when(request.getRemoteAddr()).thenReturn("10.0.0.2");
 		when(request.getHeader("X-Forwarded-For")).thenReturn("203.0.113.7, 10.0.0.1");
 		when(request.getSession(false)).thenReturn(session);
 		when(request.getUserPrincipal()).thenReturn(new SurveyorUserPrincipal("alice"));
@@ -95,19 +96,33 @@ class AuditContextFilterTest {
 		verify(session).removeAttribute("surveyor.audit.pendingLogin.server");
 	}
 
+	private static HttpServletRequest from(String remoteAddr) {
+		HttpServletRequest request = mock(HttpServletRequest.class);
+		when(request.getRemoteAddr()).thenReturn(remoteAddr);
+		return request;
+	}
+
 	@Test
-	void clientAddressPrefersProxyHeaders() {
-		HttpServletRequest realIp = mock(HttpServletRequest.class);
+	void clientAddressPrefersHeadersOfLocalProxies() {
+		HttpServletRequest realIp = from("127.0.0.1");
 		when(realIp.getHeader("X-Real-IP")).thenReturn(" 198.51.100.2 ");
 		assertEquals("198.51.100.2", AuditLogger.getClientIpAddress(realIp));
 
-		HttpServletRequest forwarded = mock(HttpServletRequest.class);
+		// the client's own X-Forwarded-For entries come before those our proxies add
+		HttpServletRequest proxied = from("10.0.0.2");
+		when(proxied.getHeader("X-Forwarded-For")).thenReturn("192.0.2.66, 203.0.113.7, 10.0.0.1");
+		assertEquals("203.0.113.7", AuditLogger.getClientIpAddress(proxied));
+
+		// a client that connects directly is known by its own address, whatever it sends
+		HttpServletRequest direct = from("198.51.100.20");
+		when(direct.getHeader("X-Forwarded-For")).thenReturn("192.0.2.66");
+		assertEquals("198.51.100.20", AuditLogger.getClientIpAddress(direct));
+
+		HttpServletRequest forwarded = from("127.0.0.1");
 		when(forwarded.getHeader("X-Forwarded-For")).thenReturn("unknown");
 		when(forwarded.getHeader("Forwarded")).thenReturn("proto=http; for=\"198.51.100.9\"");
 		assertEquals("198.51.100.9", AuditLogger.getClientIpAddress(forwarded));
 
-		HttpServletRequest direct = mock(HttpServletRequest.class);
-		when(direct.getRemoteAddr()).thenReturn("127.0.0.1");
-		assertEquals("127.0.0.1", AuditLogger.getClientIpAddress(direct));
+		assertEquals("127.0.0.1", AuditLogger.getClientIpAddress(from("127.0.0.1")));
 	}
 }

@@ -55,7 +55,7 @@ class OAuthTest {
 		agent = OAuthAgentStub.start(0);
 		Files.write(new File(TestHome.webInf(home), "oauth.properties").toPath(), Arrays.asList(
 				"oauth.agent.url=https://localhost:" + agent.getPort() + "/admin/",
-				"oauth.connection.timeout=3000",
+				"oauth.connection.timeout=3000", "oauth.trust.all.certificates=true",
 				"oauth.token.refresh.threshold.seconds=300"), StandardCharsets.UTF_8);
 		refresher = new OAuthTokenRefresher();
 	}
@@ -66,7 +66,7 @@ class OAuthTest {
 	}
 
 	/** A session whose attributes live in a map. */
-	private static HttpSession session(Map<String, Object> attributes) {
+	static HttpSession session(Map<String, Object> attributes) {
 		HttpSession session = mock(HttpSession.class);
 		when(session.getId()).thenReturn("S1");
 		when(session.getAttribute(anyString())).thenAnswer(call -> attributes.get(call.getArgument(0)));
@@ -75,7 +75,7 @@ class OAuthTest {
 		return session;
 	}
 
-	private static HttpServletRequest request(HttpSession session, Cookie... cookies) {
+	static HttpServletRequest request(HttpSession session, Cookie... cookies) {
 		HttpServletRequest request = mock(HttpServletRequest.class);
 		when(request.getServerName()).thenReturn("localhost");
 		when(request.getSession(false)).thenReturn(session);
@@ -101,6 +101,11 @@ class OAuthTest {
 		verify(response).addHeader("Set-Cookie", OAuthAgentStub.AUTH_COOKIE + "=" + signIn.cookie + "; Path=/; Secure; HttpOnly");
 		assertTrue(attributes.get("oauth.loginTime") instanceof Long);
 		assertEquals(signIn.csrf, attributes.get("OAUTH_CSRF_TOKEN"));
+
+		// the browser comes back with the agent's new cookie, and it refreshes again
+		String secondCookie = signIn.cookie;
+		assertTrue(refresher.refreshTokens(request(session(attributes), agentCookie(signIn)), mock(HttpServletResponse.class)));
+		assertNotEquals(secondCookie, signIn.cookie);
 
 		// the cookie the agent replaced is refused
 		assertFalse(refresher.refreshTokens(request(session(new HashMap<String, Object>()), new Cookie(OAuthAgentStub.AUTH_COOKIE, oldCookie)),
