@@ -714,6 +714,10 @@ public class Roles {
 					userList = e.getChildren("ldap-group");
 				} else if (type.equals(UserType.LDAPUSER)) {
 					userList = e.getChildren("ldap-user");
+				} else if (type.equals(UserType.OAUTHUSER)) {
+					userList = e.getChildren("oauth-user");
+				} else if (type.equals(UserType.OAUTHGROUP)) {
+					userList = e.getChildren("oauth-group");
 				}
 
 				if (userList != null && userList.size() > 0) {
@@ -1470,10 +1474,9 @@ public class Roles {
 			XMLOutputter out = new XMLOutputter("  ", true);
 			out.setEncoding("UTF-8");
 
-			FileOutputStream fw;
-			fw = new FileOutputStream(localRolesFile);
-			out.output(rolesDoc, fw);
-			fw.close();
+			try (FileOutputStream fw = new FileOutputStream(localRolesFile)) {
+				out.output(rolesDoc, fw);
+			}
 		} catch (java.io.IOException e) {
 			e.printStackTrace();
 		}
@@ -1692,7 +1695,7 @@ public class Roles {
 										.get(e.getAttributeValue(NAME_ATTR));
 								for (Pair<String, String> p : new HashSet<Pair<String, String>>(
 										viewSet)) {
-									if (p.getFirst().equalsIgnoreCase(Category) && p.getSecond().equalsIgnoreCase(from)) {
+									if (p.getFirst().equalsIgnoreCase(Category) && from.equalsIgnoreCase(p.getSecond())) {
 										viewSet.add(new Pair<String, String>(Category,
 												to));
 										viewSet.remove(p);
@@ -1782,7 +1785,7 @@ public class Roles {
 									.get(e.getAttributeValue(NAME_ATTR));
 							for (Pair<String, String> p : new HashSet<Pair<String, String>>(
 									viewSet)) {
-								if (p.getFirst().equalsIgnoreCase(deleted.getFirst()) && p.getSecond().equalsIgnoreCase(deleted.getSecond())) {
+								if (p.getFirst().equalsIgnoreCase(deleted.getFirst()) && deleted.getSecond().equalsIgnoreCase(p.getSecond())) {
 									viewSet.remove(p);
 									break;
 								}
@@ -1912,7 +1915,7 @@ public class Roles {
 	 * This moves a single-view grant from one category to another in every role, in the DOM and
 	 * the cache.
 	 */
-	public void moveView(String viewName, String from, String to) {
+	public synchronized void moveView(String viewName, String from, String to) {
 		Element rootElem = rolesDoc.getRootElement();
 		List<Element> roleList = rootElem.getChildren("role");
 		
@@ -1946,7 +1949,7 @@ public class Roles {
                                     .get(e.getAttributeValue(NAME_ATTR));
                             for (Pair<String, String> p : new HashSet<Pair<String, String>>(
                                     viewSet)) {
-                                if (p.getFirst().equalsIgnoreCase(from) && p.getSecond().equalsIgnoreCase(viewName)) {
+                                if (p.getFirst().equalsIgnoreCase(from) && viewName.equalsIgnoreCase(p.getSecond())) {
                                     viewSet.add(new Pair<String, String>(to,
                                             viewName));
                                     viewSet.remove(p);
@@ -1961,7 +1964,7 @@ public class Roles {
                                         .get(e.getAttributeValue(NAME_ATTR));
                                 for (Pair<String, String> p : new HashSet<Pair<String, String>>(
                                         viewSet)) {
-                                    if (p.getFirst().equalsIgnoreCase(from) && p.getSecond().equalsIgnoreCase(viewName)) {
+                                    if (p.getFirst().equalsIgnoreCase(from) && viewName.equalsIgnoreCase(p.getSecond())) {
                                         viewSet.remove(p);
                                         break;
                                     }

@@ -85,7 +85,7 @@ public class StringUtils {
 
     // Legacy Blowfish decoding
     @Deprecated
-    private static String decodeBlowfish(String encoded) throws Exception {
+    private static synchronized String decodeBlowfish(String encoded) throws Exception {
         byte[] dec = Base64.decodeBase64(encoded);
         byte[] utf8 = deCipher.doFinal(dec);
         return new String(utf8, "UTF8");

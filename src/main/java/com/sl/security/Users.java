@@ -138,6 +138,9 @@ public class Users {
             for (Element e : optionsList) {
                 Map<String, String> options = new HashMap<String, String>();
                 String username = e.getAttributeValue(ATTR_USER);
+                // An options element without a user attribute belongs to nobody and is skipped.
+                if (username == null)
+                    continue;
                 // The user attribute identifies the owner and is not itself an option.
                 for (Attribute attr : (List<Attribute>) e.getAttributes()) {
                     if (attr.getName().equals(ATTR_USER))
@@ -166,7 +169,7 @@ public class Users {
      * are audited as PERMISSION_DENIED. A value not yet prefixed "GCM:" is re-encoded and saved on
      * first read.
      */
-    public String getPassword(String user) {
+    public synchronized String getPassword(String user) {
         String password = null;
         String decodePass = null;
         if (usersPasswordMap.containsKey(user.toLowerCase())) {
@@ -327,6 +330,9 @@ public class Users {
     public synchronized void renameUser(String user, String newName) throws Exception {
         if (!usersPasswordMap.containsKey(user.toLowerCase())) {
             throw new Exception("The user '" + user + "' does not exist.");
+        }
+        if (!user.equalsIgnoreCase(newName) && usersPasswordMap.containsKey(newName.toLowerCase())) {
+            throw new Exception("The user '" + newName + "' already exists.");
         }
         String password = usersPasswordMap.get(user.toLowerCase());
         usersPasswordMap.remove(user.toLowerCase());
@@ -523,18 +529,14 @@ public class Users {
     }
 
     /**
-     * Writes two-space indented UTF-8. Write errors are printed, not thrown, so callers go on and
-     * audit the change even when the file was not written.
+     * Writes two-space indented UTF-8. Write errors are thrown, so callers do not audit a change
+     * that was not written.
      */
-    private synchronized void saveDom() {
-        try {
-            XMLOutputter out = new XMLOutputter("  ", true);
-            out.setEncoding("UTF-8");
-            FileOutputStream fw = new FileOutputStream(localUsersFile);
+    private synchronized void saveDom() throws IOException {
+        XMLOutputter out = new XMLOutputter("  ", true);
+        out.setEncoding("UTF-8");
+        try (FileOutputStream fw = new FileOutputStream(localUsersFile)) {
             out.output(doc, fw);
-            fw.close();
-        } catch (IOException e) {
-            e.printStackTrace();
         }
     }
 

@@ -84,6 +84,8 @@ class RolesTest {
 		roles().removeUserFromAllRoles("ola@example.com");
 		assertTrue(roles().getRolesByUser("bee").isEmpty());
 		assertTrue(roles().getRolesByUser("ola@example.com").isEmpty());
+		roles().removeUserFromAllRoles(UserType.OAUTHGROUP, "analyst");
+		assertTrue(roles().getRolesByOAuthGroup("Analyst").isEmpty());
 	}
 
 	@Test
@@ -177,6 +179,15 @@ class RolesTest {
 		assertTrue(roles().getViewPrivileges("v1").isEmpty());
 		roles().reload();
 		assertNull(roles().getViewPrivileges("v1"));
+
+		// single views inside a category that the role also grants whole
+		roles().createRole("v3");
+		roles().setViewsToRole("v3", new HashSet<Pair<String, String>>(Set.of(new Pair<String, String>("Ops", null),
+				new Pair<String, String>("Ops", "o1"), new Pair<String, String>("Ops", "o9"))));
+		roles().renameViewName("Ops", "o1", "o2");
+		roles().moveView("o2", "Ops", "Hr");
+		roles().deleteView(new Pair<String, String>("Ops", "o9"));
+		assertEquals(Set.of(new Pair<String, String>("Ops", null), new Pair<String, String>("Hr", "o2")), roles().getViewPrivileges("v3"));
 	}
 
 	@Test

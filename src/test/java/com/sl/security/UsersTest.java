@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
@@ -72,8 +73,21 @@ class UsersTest {
 		assertThrows(Exception.class, () -> users.deleteUser("nobody"));
 
 		users.createUser("bert", "pw-3");
+		assertThrows(Exception.class, () -> users.renameUser("bert", "SA"));
 		users.reload();
 		assertEquals("pw-3", Users.getInstance().getPassword("bert"));
+
+		// a change that cannot be written is refused, not audited as done
+		File file = new File(webInf, "users.xml");
+		File aside = new File(webInf, "users.xml.aside");
+		file.renameTo(aside);
+		file.mkdir();
+		try {
+			assertThrows(IOException.class, () -> Users.getInstance().updatePassword("bert", "pw-4"));
+		} finally {
+			file.delete();
+			aside.renameTo(file);
+		}
 	}
 
 	@Test
@@ -101,6 +115,8 @@ class UsersTest {
 		assertEquals(Map.of("end-user-desktop", "true"), users.getOptions("sales eu"));
 
 		users.removeOptions("bob");
+		// options that name no user are passed over
+		write("users.xml", read("users.xml").replace("</users>", "<options theme=\"dark\" /></users>"));
 		users.reload();
 		assertEquals(Map.of(), Users.getInstance().getOptions("bob"));
 		assertEquals(Map.of("end-user-desktop", "true"), Users.getInstance().getOptions("Sales EU"));
