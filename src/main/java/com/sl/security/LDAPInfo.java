@@ -213,7 +213,7 @@ public class LDAPInfo {
             tmpsf = tmpsf + "(" + s + ")";
         }
 
-        String findStr = "(&" + defaultGroupFindStr + "(|(" + tmpsf + ")))";
+        String findStr = "(&" + defaultGroupFindStr + "(|" + tmpsf + "))";
         
         // include output for group and its members
         String[] ra = { userAttr,groupAttr, "member", "uniqueMember" }; // AD uses 'member', others may use 'uniqueMember'
