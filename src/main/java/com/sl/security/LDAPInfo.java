@@ -221,7 +221,7 @@ public class LDAPInfo {
         
      NamingEnumeration<SearchResult> answer = ctx.search("", findStr, constraintsOu);
      while (answer.hasMore() && ! userIsInGroup) {
-            SearchResult sr = (SearchResult) answer.next();
+            SearchResult sr = answer.next();
                 if(sr.getNameInNamespace().equals(group))
                 {
                     //get a list of all users in the group;
@@ -292,7 +292,7 @@ public class LDAPInfo {
 					replaceUsernameToken(filterMatcher, userFilter, escapeFilterValue(user)), testConst);
 
 			if (answer.hasMore()) {
-				SearchResult sr = (SearchResult) answer.next();
+				SearchResult sr = answer.next();
 				fullName = sr.getNameInNamespace();
 			}
 			ctx.close();
@@ -315,7 +315,7 @@ public class LDAPInfo {
 
 			NamingEnumeration<SearchResult> answer = ctx.search("", expr, testConst);
 			while (answer.hasMoreElements()) {
-				SearchResult sr = (SearchResult) answer.next();
+				SearchResult sr = answer.next();
 
 				if (sr.getAttributes().get(userAttr) != null) {
 					users.add(sr.getAttributes().get(userAttr).get().toString());
@@ -353,7 +353,7 @@ public class LDAPInfo {
             String newSearchStr = replaceUsernameToken.substring(0, replaceUsernameToken.length()-1) + tmpsf + ")";
             NamingEnumeration<SearchResult> answer = ctx.search("", newSearchStr, testConst);
             while (answer.hasMore()) {
-                SearchResult sr = (SearchResult) answer.next();
+                SearchResult sr = answer.next();
                 users.add(sr.getAttributes().get(userAttr).get().toString());
             }
             ctx.close();
@@ -388,7 +388,7 @@ public class LDAPInfo {
             NamingEnumeration<SearchResult> answer = ctx.search("", "(&(" + groupAttr + "=" + expr + ")" + tmpsf + ")", testConst);
 
 			while (answer.hasMore()) {
-				SearchResult sr = (SearchResult) answer.next();
+				SearchResult sr = answer.next();
 
 				if (sr.getAttributes().get(groupAttr) != null) {
 					groups.add(sr.getAttributes().get(groupAttr).get().toString());
@@ -416,7 +416,7 @@ public class LDAPInfo {
 			constraintsOu.setSearchScope(SearchControls.SUBTREE_SCOPE);
 			NamingEnumeration<SearchResult> answer = ctx.search("", expr, constraintsOu);
 			while (answer.hasMoreElements()) {
-				SearchResult sr = (SearchResult) answer.next();
+				SearchResult sr = answer.next();
 				groups.add(sr.getNameInNamespace());
 			}
 			ctx.close();
@@ -445,7 +445,7 @@ public class LDAPInfo {
 			NamingEnumeration<SearchResult> answer = ctx.search("", groupAttr + "=*", constraintsOu);
 
 			while (answer.hasMore()) {
-				SearchResult sr = (SearchResult) answer.next();
+				SearchResult sr = answer.next();
 				groups.add(sr.getAttributes().get(groupAttr).get().toString());
 
 			}

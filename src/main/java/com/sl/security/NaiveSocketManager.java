@@ -20,7 +20,7 @@ public class NaiveSocketManager extends SocketFactory {
             // store named by javax.net.ssl.trustStore), and the host name by the LDAP client.
             SSLContext sc = SSLContext.getInstance("TLS");
             sc.init(null, null, SecureRandom.getInstance("SHA1PRNG"));
-            naiveFactory = (SocketFactory)(sc.getSocketFactory()); // SocketFactory
+            naiveFactory = sc.getSocketFactory();
             naiveFactorySSL = sc.getSocketFactory(); 
         } catch (Exception e) {
         	e.printStackTrace();

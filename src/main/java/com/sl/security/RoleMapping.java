@@ -20,7 +20,7 @@ public class RoleMapping {
 		SAXBuilder builder = new SAXBuilder();		
 		try 
 		   {
-		      rolesDoc = (Document) builder.build(localRolesFile);
+		      rolesDoc = builder.build(localRolesFile);
 		   }
 		   catch (JDOMException e1) 
 		   {
