@@ -645,7 +645,7 @@ public class LDAPConfig {
 			String message = e.getValue();
 			String propertyName = LOGIN_ERROR_PREFIX + index;
 			String propertyValue =  NAME_ATTR + "=" + name + " " + MESSAGE_ATTR + "=" + message;
-			ldapProps.setProperty(propertyName, ""+propertyValue);
+			ldapProps.setProperty(propertyName, propertyValue);
 			index++;
 		}
 	}

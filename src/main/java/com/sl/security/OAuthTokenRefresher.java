@@ -411,7 +411,7 @@ public class OAuthTokenRefresher {
             logger.debug("Host: " + url.getHost());
             logger.debug("Content-Length: 0");
             logger.debug("Cookie: " + maskCookies(cookieHeader));
-            logger.debug("" + csrfHeaderName + ": [present length=" + csrfToken.length() + "]");
+            logger.debug(csrfHeaderName + ": [present length=" + csrfToken.length() + "]");
             
             int statusCode = conn.getResponseCode();
             logger.info("Response: " + statusCode + " " + conn.getResponseMessage());
@@ -1131,19 +1131,17 @@ public class OAuthTokenRefresher {
      * @return true if token should be refreshed
      */
     public static boolean shouldRefreshToken(long loginTime, long tokenLifetime, long refreshThreshold) {
-        // Use static logger to allow static utility method logging
-        Logger staticLogger = Logger.getLogger(OAuthTokenRefresher.class);
-        staticLogger.debug("shouldRefreshToken invoked: loginTime=" + loginTime +
+        logger.debug("shouldRefreshToken invoked: loginTime=" + loginTime +
             ", tokenLifetime=" + tokenLifetime + ", refreshThreshold=" + refreshThreshold);
         long now = System.currentTimeMillis();
         long elapsed = now - loginTime;
         long timeUntilExpiry = tokenLifetime - elapsed;
         boolean shouldRefresh = timeUntilExpiry <= refreshThreshold;
-        staticLogger.debug(String.format("[shouldRefreshToken] loginTime=%d, now=%d, elapsed=%dms, tokenLifetime=%d, " +
+        logger.debug(String.format("[shouldRefreshToken] loginTime=%d, now=%d, elapsed=%dms, tokenLifetime=%d, " +
             "refreshThreshold=%d, timeUntilExpiry=%dms, shouldRefresh=%b",
             loginTime, now, elapsed, tokenLifetime, refreshThreshold, timeUntilExpiry, shouldRefresh));
         if (shouldRefresh) {
-            staticLogger.info(String.format("Token refresh needed - expires in %d seconds (threshold: %d seconds)",
+            logger.info(String.format("Token refresh needed - expires in %d seconds (threshold: %d seconds)",
                 timeUntilExpiry / 1000, refreshThreshold / 1000));
         }
         return shouldRefresh;

@@ -2059,8 +2059,7 @@ public class Roles {
 	 */
 	private String getSessionUser() {
 		try {
-			String sessionUser = System.getProperty("surveyor.session.user");
-			return sessionUser; // Return null if not set
+			return System.getProperty("surveyor.session.user"); // Return null if not set
 		} catch (Exception e) {
 			return null;
 		}

@@ -24,6 +24,6 @@ public class SurveyorRoles implements Principal {
 	}
 
 	public String toString() {
-		return nameString.toString();
+		return nameString;
 	}
 }

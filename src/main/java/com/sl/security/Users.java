@@ -160,8 +160,7 @@ public class Users {
      * @return A Set of user names
      */
     public Set<String> getUsers() {
-        Set<String> nodelist = new HashSet<String>(usersPasswordMap.keySet());
-        return nodelist;
+        return new HashSet<String>(usersPasswordMap.keySet());
     }
 
     /**
@@ -600,8 +599,7 @@ public class Users {
     // Session user as published in a system property
     private String getSessionUser() {
         try {
-            String sessionUser = System.getProperty("surveyor.session.user");
-            return sessionUser;
+            return System.getProperty("surveyor.session.user");
         } catch (Exception e) {
             return null;
         }
