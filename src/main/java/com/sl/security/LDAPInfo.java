@@ -207,13 +207,13 @@ public class LDAPInfo {
         
         String defaultGroupFindStr = LDAPConfig.getInstance().getGroupSearch();
         String[] sf = group.split(",");
-        String tmpsf = "";
+        String filterTerms = "";
         
         for (String s : sf) {
-            tmpsf = tmpsf + "(" + s + ")";
+            filterTerms = filterTerms + "(" + s + ")";
         }
 
-        String findStr = "(&" + defaultGroupFindStr + "(|" + tmpsf + "))";
+        String findStr = "(&" + defaultGroupFindStr + "(|" + filterTerms + "))";
         
         // include output for group and its members
         String[] ra = { userAttr,groupAttr, "member", "uniqueMember" }; // AD uses 'member', others may use 'uniqueMember'
@@ -343,14 +343,14 @@ public class LDAPInfo {
 		try {
 
 			ctx = new InitialLdapContext(env, null);
-            String replaceUsernameToken = replaceUsernameToken(filterMatcher, userFilter, expr);
+            String usernameFilter = replaceUsernameToken(filterMatcher, userFilter, expr);
 
             String[] sf = filter.split(",");
-            String tmpsf = "";
+            String filterTerms = "";
             for (String s : sf) {
-                tmpsf = tmpsf + "(" + s + ")";
+                filterTerms = filterTerms + "(" + s + ")";
             }
-            String newSearchStr = replaceUsernameToken.substring(0, replaceUsernameToken.length()-1) + tmpsf + ")";
+            String newSearchStr = usernameFilter.substring(0, usernameFilter.length()-1) + filterTerms + ")";
             NamingEnumeration<SearchResult> answer = ctx.search("", newSearchStr, testConst);
             while (answer.hasMore()) {
                 SearchResult sr = answer.next();
@@ -381,11 +381,11 @@ public class LDAPInfo {
 			constraintsOu.setSearchScope(SearchControls.ONELEVEL_SCOPE);
 			// filter = (&(a=1)(b=2)(...))
             String[] sf = filter.split(",");
-            String tmpsf = "";
+            String filterTerms = "";
             for (String s : sf) {
-                tmpsf = tmpsf + "(" + s + ")";
+                filterTerms = filterTerms + "(" + s + ")";
             }
-            NamingEnumeration<SearchResult> answer = ctx.search("", "(&(" + groupAttr + "=" + expr + ")" + tmpsf + ")", testConst);
+            NamingEnumeration<SearchResult> answer = ctx.search("", "(&(" + groupAttr + "=" + expr + ")" + filterTerms + ")", testConst);
 
 			while (answer.hasMore()) {
 				SearchResult sr = answer.next();

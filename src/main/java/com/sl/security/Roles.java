@@ -1676,7 +1676,7 @@ public class Roles {
 		}
 	}
 	
-	public synchronized void renameViewName(String Category, String from, String to)  {
+	public synchronized void renameViewName(String category, String from, String to)  {
 		Element rootElem = rolesDoc.getRootElement();
 		List<Element> roleList = rootElem.getChildren("role");
 
@@ -1687,7 +1687,7 @@ public class Roles {
 				if (viewList != null && viewList.size() > 0) {
 					for (Element ve : viewList) {
 						if (ve.getAttribute(CATEGORY_NAME_ATTR) != null && ve.getAttributeValue(CATEGORY_NAME_ATTR)
-									.equalsIgnoreCase(Category) ) {
+									.equalsIgnoreCase(category) ) {
 							if(ve.getAttribute(VIEW_NAME_ATTR) != null && ve.getAttributeValue(VIEW_NAME_ATTR).equalsIgnoreCase(from))
 							{
 								ve.setAttribute(VIEW_NAME_ATTR, to);
@@ -1695,8 +1695,8 @@ public class Roles {
 										.get(e.getAttributeValue(NAME_ATTR));
 								for (Pair<String, String> p : new HashSet<Pair<String, String>>(
 										viewSet)) {
-									if (p.getFirst().equalsIgnoreCase(Category) && from.equalsIgnoreCase(p.getSecond())) {
-										viewSet.add(new Pair<String, String>(Category,
+									if (p.getFirst().equalsIgnoreCase(category) && from.equalsIgnoreCase(p.getSecond())) {
+										viewSet.add(new Pair<String, String>(category,
 												to));
 										viewSet.remove(p);
 										break;

@@ -74,7 +74,7 @@ public class SurveyorLdapLoginModule
      */
     private String      userProvider; // ldap url for ldap server
     private String      userFilter; // LDAP search filter to locate a user's LDAP entry
-    private String      userFilterTmp; // attribute name used to build the user filter
+    private String      userFilterAttr; // attribute name used to build the user filter
     private String      authcIdentity; // used to compose the authc. identity (DN)
     private String      authzIdentity; // authorization identity (subject name)
     private String      bindPrincipal;
@@ -102,7 +102,7 @@ public class SurveyorLdapLoginModule
 
     // the authentication status
     private Principal        ldapPrincipal; // authenticated Principal
-    private SurveyorUserPrincipal   SurveyorUserPrincipal; // authenticated Principal
+    private SurveyorUserPrincipal   userPrincipal; // authenticated Principal
 
     private SurveyorUserPrincipal authzPrincipal; // authorized Principal
 
@@ -207,15 +207,15 @@ public class SurveyorLdapLoginModule
                 constraints.setSearchScope(SearchControls.SUBTREE_SCOPE);
                 constraints.setReturningAttributes(new String[0]);
                 constraints.setReturningObjFlag(true);
-                userFilterTmp = ldapConfig.getUser_Filter();
-                if (userFilterTmp != null)
+                userFilterAttr = ldapConfig.getUser_Filter();
+                if (userFilterAttr != null)
                 {
                     // The configured value is an attribute name, not a whole filter. For example,
                     // "uid" becomes "(&(uid={USERNAME}))", and the token is replaced with the
                     // escaped user name at search time.
-                    userFilter =  "(&(" + userFilterTmp + "=" + USERNAME_TOKEN + "))";
+                    userFilter =  "(&(" + userFilterAttr + "=" + USERNAME_TOKEN + "))";
                     filterMatcher = USERNAME_PATTERN.matcher(userFilter);
-                    authzIdentity = "{" + userFilterTmp+ "}";
+                    authzIdentity = "{" + userFilterAttr+ "}";
                     // The value built just above always starts and ends with braces, so this
                     // branch always runs when a user filter is set. The search then returns only
                     // the filter attribute and memberOf, and authzIdentity stays null until
@@ -420,8 +420,8 @@ public class SurveyorLdapLoginModule
 
         Set<Principal> principals = subject.getPrincipals();
 
-        if (!principals.contains(SurveyorUserPrincipal))
-        {principals.add(SurveyorUserPrincipal);}
+        if (!principals.contains(userPrincipal))
+        {principals.add(userPrincipal);}
 
         if ( (authzPrincipal != null) && !principals.contains(authzPrincipal))
         {principals.add(authzPrincipal);}
@@ -452,7 +452,7 @@ public class SurveyorLdapLoginModule
                         principals.add(rolePrincipal);
                     }
                 }
-                this.SurveyorUserPrincipal.setRoles(roleSet);
+                this.userPrincipal.setRoles(roleSet);
                 AuditLogger.logSecurityEvent(
                     authzIdentity != null ? authzIdentity : username,
                     AuditLogger.AuditAction.ROLE_ASSIGNED,
@@ -462,11 +462,11 @@ public class SurveyorLdapLoginModule
                     "LDAP user roles assigned successfully: " + (authzIdentity != null ? authzIdentity : username)
                 );
             }
-            this.SurveyorUserPrincipal.setMemberOfAttr(this.memberOfAttr);
+            this.userPrincipal.setMemberOfAttr(this.memberOfAttr);
         }
 
         // Mark this login as an LDAP login in the HTTP session
-        if (SurveyorUserPrincipal != null) {
+        if (userPrincipal != null) {
             try {
                 // Get the request from sharedState (if available)
                 Object requestObj = sharedState.get("javax.servlet.http.HttpServletRequest");
@@ -508,7 +508,7 @@ public class SurveyorLdapLoginModule
                         session.setAttribute("surveyor.auth.type", "ldap");
 
                         // Store pending login information for both auth type calc and audit logging
-                        session.setAttribute("surveyor.audit.pendingLogin.user", SurveyorUserPrincipal.getName());
+                        session.setAttribute("surveyor.audit.pendingLogin.user", userPrincipal.getName());
                         session.setAttribute("surveyor.audit.pendingLogin.component", AuditLogger.AuditComponent.AUTHENTICATION_LDAP.getDisplayName());
                         session.setAttribute("surveyor.audit.pendingLogin.server", getLdapServerAddress());
                     }
@@ -554,7 +554,7 @@ public class SurveyorLdapLoginModule
             succeeded = false;
             cleanState();
             ldapPrincipal = null;
-            SurveyorUserPrincipal = null;
+            userPrincipal = null;
             authzPrincipal = null;
         }
         else
@@ -588,10 +588,10 @@ public class SurveyorLdapLoginModule
         // Subject refuses it. The role principals that commit added go with the user principal.
         if (ldapPrincipal != null)
         {principals.remove(ldapPrincipal);}
-        if (SurveyorUserPrincipal != null)
+        if (userPrincipal != null)
         {
-            principals.remove(SurveyorUserPrincipal);
-            Set<String> roleSet = SurveyorUserPrincipal.getRoles();
+            principals.remove(userPrincipal);
+            Set<String> roleSet = userPrincipal.getRoles();
             if (roleSet != null)
             {principals.removeIf(p -> p instanceof SurveyorRoles && roleSet.contains(p.getName()));}
         }
@@ -604,7 +604,7 @@ public class SurveyorLdapLoginModule
         succeeded = false;
         commitSucceeded = false;
         ldapPrincipal = null;
-        SurveyorUserPrincipal = null;
+        userPrincipal = null;
         authzPrincipal = null;
 
         if (debug)
@@ -802,7 +802,7 @@ public class SurveyorLdapLoginModule
 	    }
 
 	    // create a Surveyor user independent Principal
-	    SurveyorUserPrincipal = new SurveyorUserPrincipal(username);
+	    userPrincipal = new SurveyorUserPrincipal(username);
 
 	    // authzIdentity is set when the search found the configured attribute on the user's entry,
 	    // or, with no search, to the name signed in with, so this second principal can be absent.
